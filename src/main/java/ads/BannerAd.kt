@@ -106,7 +106,7 @@ class BannerAd : MaxAdViewAdListener, ActivityCallback {
      */
     private fun logEvent(event: String) {
         eventParams.putString("result", event)
-        FranHelper.instance.analytics?.logEvent("ad_reward", eventParams)
+        FranHelper.getInstance().analytics?.logEvent("ad_reward", eventParams)
     }
 
     /**

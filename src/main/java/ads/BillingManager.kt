@@ -117,7 +117,7 @@ class BillingManager {
             }
         } else if (billingResult.responseCode == BillingClient.BillingResponseCode.USER_CANCELED) {
         } else if (billingResult.responseCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
-            FranHelper.getInstance().setAdFree(true)
+            FranHelper.getInstance().adFree = true
             Prefs.getInstance().setFran(activity, true)
         }
         Logger.d("billingResult.responseCode: " + billingResult.getResponseCode())
@@ -134,7 +134,7 @@ class BillingManager {
         Logger.logCaller()
         if (purchase.isAcknowledged) {
             Logger.logCaller()
-            FranHelper.getInstance().setAdFree(true)
+            FranHelper.getInstance().adFree = true
             Logger.logCaller()
             return
         }

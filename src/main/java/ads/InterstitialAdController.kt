@@ -88,7 +88,7 @@ val interstitialAd =  FranHelper.getInstance().analytics ?: return
     override fun onAdDisplayed(maxAd: MaxAd) {
         logResult("onAdDisplayed")
         Logger.logCaller()
-        FranHelper.getInstance().callback?.onShown()
+        FranHelper.getInstance().getCallback()?.onShown()
 
 
     }
@@ -97,7 +97,7 @@ val interstitialAd =  FranHelper.getInstance().analytics ?: return
         Logger.logCaller()
         // Loads the next ad as soon as this one closes, so a later show can be ready.
         interstitialAd.loadAd()
-        FranHelper.getInstance().callback?.onHidden()
+        FranHelper.getInstance().getCallback()?.onHidden()
 
 
     }

@@ -47,7 +47,7 @@ class RewardedAd : MaxRewardedAdListener {
 
     private fun logEvent(event: String) {
         eventParams.putString("result", event)
-        FranHelper.instance.analytics?.logEvent("ad_reward", eventParams)
+        FranHelper.getInstance().analytics?.logEvent("ad_reward", eventParams)
     }
 
     fun showAd() {
@@ -95,7 +95,7 @@ class RewardedAd : MaxRewardedAdListener {
     override fun onAdDisplayed(maxAd: MaxAd) {
         logEvent("onAdDisplayed")
         Logger.logCaller()
-        FranHelper.instance.callback?.onDisplayed()
+        FranHelper.getInstance().getCallback()?.onDisplayed()
     }
 
     override fun onAdLoadFailed(adUnitId: String?, error: MaxError?) {
@@ -122,7 +122,7 @@ class RewardedAd : MaxRewardedAdListener {
         Logger.logCaller()
         // Reloads right away so the next showAd has an ad ready.
         rewardedAd.loadAd()
-        FranHelper.instance.callback?.onHidden()
+        FranHelper.getInstance().getCallback()?.onHidden()
     }
 
     override fun onRewardedVideoStarted(maxAd: MaxAd) {
@@ -134,7 +134,7 @@ class RewardedAd : MaxRewardedAdListener {
         logEvent("onRewardedVideoCompleted")
         Logger.logCaller()
         // Completion of the video, not onUserRewarded, is what notifies the app callback.
-        FranHelper.instance.callback?.onRewardCompleted()
+        FranHelper.getInstance().getCallback()?.onRewardCompleted()
     }
 
     override fun onUserRewarded(maxAd: MaxAd, maxReward: MaxReward) {

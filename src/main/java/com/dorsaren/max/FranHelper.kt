@@ -280,7 +280,7 @@ class FranHelper private constructor() {
             activity.runOnUiThread {
                 if (Companion.purchaseHelper.hasProducts()) {
                     window = FranWindow(activity)
-                    Companion.purchaseHelper.queryPurchases()
+                    Companion.purchaseHelper.query()
                     window?.addToWindow(activity, windowGravity)
                 }
             }

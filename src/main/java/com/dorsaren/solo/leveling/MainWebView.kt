@@ -22,8 +22,8 @@ class MainWebView : Activity() {
         val webView = WebView(this)
         setContentView(webView)
         configureWebView(this, webView)
-        FranHelper.getInstance3().initAds(this, AdIdsJson(), false)
-        FranHelper.getInstance3().setCallback(object : AdCallback {
+        FranHelper.getInstance().initAds(this, AdIdsJson(), false)
+        FranHelper.getInstance().setCallback(object : AdCallback {
             override fun beforeShowAd() {
                 Logger.logCaller()
                 dispatchEventToWebView(webView, "beforeShowAd")
@@ -117,15 +117,15 @@ class MainWebView : Activity() {
                     return true
                 }
                 "showBannerAd".equals(method, true) -> {
-                    FranHelper.getInstance3().runPendingAds(activity)
+                    FranHelper.getInstance().runPendingAds(activity)
                     return true
                 }
                 "showPopUpAd".equals(method, true) -> {
-                    FranHelper.getInstance3().showInterstitial(activity)
+                    FranHelper.getInstance().showInterstitial(activity)
                     return true
                 }
                 "showRewardAd".equals(method, true) -> {
-                    FranHelper.getInstance3().showRewarded(activity)
+                    FranHelper.getInstance().showRewarded(activity)
                     return true
                 }
                 "openURL".equals(method, true) -> {
@@ -133,7 +133,7 @@ class MainWebView : Activity() {
 
                 }
                 "canShowReward".equals(method, true) -> {
-                    return FranHelper.getInstance3().checkRewardedReady(activity)
+                    return FranHelper.getInstance().checkRewardedReady(activity)
                 }
                 else -> {
                     Logger.e("callFromJS called non exists function:" + method)

@@ -1,0 +1,7 @@
+package scope
+
+interface Trigger
+
+interface ValueTrigger<Q>
+
+interface ParamTrigger<P, Q>

@@ -1,0 +1,8 @@
+/* Stand-in for the AppLovin MAX SDK (not served by a registry here): the banner view listener. */
+package com.applovin.mediation;
+
+public interface MaxAdViewAdListener extends MaxAdListener {
+    void onAdExpanded(MaxAd ad);
+
+    void onAdCollapsed(MaxAd ad);
+}
