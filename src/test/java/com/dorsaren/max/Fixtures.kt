@@ -58,11 +58,19 @@ fun resetHelper(): FranHelper {
     }
     helper.adFree = false
     helper.setWindowGravity(1)
-    FranHelper::class.java.getDeclaredField("lastShowTime").apply { isAccessible = true }.setInt(null, 0)
-    FranHelper::class.java.getDeclaredField("showCount").apply { isAccessible = true }.setInt(null, 0)
+    setShowCounters(lastShowTime = 0, showCount = 0)
     FranHelper.purchaseHelper.billingClient = null
     (field(FranHelper.purchaseHelper, "productDetailsMap") as MutableMap<*, *>).clear()
     return helper
+}
+
+private fun counter(name: String) = FranHelper::class.java.getDeclaredField(name).apply { isAccessible = true }
+
+fun showCounters() = counter("lastShowTime").getInt(null) to counter("showCount").getInt(null)
+
+fun setShowCounters(lastShowTime: Int, showCount: Int) {
+    counter("lastShowTime").setInt(null, lastShowTime)
+    counter("showCount").setInt(null, showCount)
 }
 
 /** onSdkReady with the ids initAds reads from [ids]. */
