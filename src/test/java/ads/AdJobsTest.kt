@@ -12,6 +12,7 @@ import com.dorsaren.max.FranHelper
 import com.dorsaren.max.R
 import com.dorsaren.max.RecordingCallback
 import com.dorsaren.max.callHelper
+import com.dorsaren.max.dp
 import com.dorsaren.max.field
 import com.dorsaren.max.giveSigningCertificate
 import com.dorsaren.max.idle
@@ -41,7 +42,6 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import kotlin.math.min
-import kotlin.math.roundToInt
 
 @RunWith(RobolectricTestRunner::class)
 class AdJobsTest {
@@ -335,6 +335,4 @@ class AdJobsTest {
             assertTrue(events.toString(), events.any { it.startsWith(name) && "adUnitId=counted" in it && "result=onAdLoaded" in it })
         }
     }
-
-    private fun dp(activity: android.app.Activity, dp: Int) = (dp * activity.resources.displayMetrics.density).roundToInt()
 }

@@ -1,6 +1,7 @@
 package com.dorsaren.max
 
 import android.app.Activity
+import android.content.Context
 import android.content.pm.Signature
 import android.os.Looper
 import com.applovin.sdk.AppLovinSdkConfiguration
@@ -12,6 +13,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
 import java.time.Duration
+import kotlin.math.roundToInt
 
 /** What every installed app has; the app's own check still refuses it. */
 fun giveSigningCertificate() {
@@ -21,6 +23,8 @@ fun giveSigningCertificate() {
 }
 
 fun liveActivity(): ActivityController<Activity> = Robolectric.buildActivity(Activity::class.java).setup()
+
+fun dp(context: Context, dp: Int) = (dp * context.resources.displayMetrics.density).roundToInt()
 
 fun idle(duration: Duration = Duration.ZERO) = shadowOf(Looper.getMainLooper()).idleFor(duration)
 
@@ -59,7 +63,6 @@ fun resetHelper(): FranHelper {
     helper.adFree = false
     helper.setWindowGravity(1)
     setShowCounters(lastShowTime = 0, showCount = 0)
-    FranHelper.purchaseHelper.billingClient = null
     (field(FranHelper.purchaseHelper, "productDetailsMap") as MutableMap<*, *>).clear()
     return helper
 }
