@@ -28,7 +28,7 @@ internal fun load(adUnitId: String, listener: MaxAdListener?, loaded: (MaxAd) ->
     }
 }
 
-open class MaxFullscreenAd(val adUnitId: String) {
+abstract class MaxFullscreenAd(val adUnitId: String) {
     private var loadedAd: MaxAd? = null
     protected var adListener: MaxAdListener? = null
 
