@@ -29,8 +29,8 @@ fun dp(context: Context, dp: Int) = (dp * context.resources.displayMetrics.densi
 fun idle(duration: Duration = Duration.ZERO) = shadowOf(Looper.getMainLooper()).idleFor(duration)
 
 /** Runs the main looper until [condition] holds; coroutines of the code run on real threads. */
-fun waitUntil(seconds: Long = 10, condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + seconds * 1000
+fun waitUntil(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
     while (true) {
         idle()
         if (condition()) return
