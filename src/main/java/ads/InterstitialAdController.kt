@@ -68,6 +68,8 @@ val interstitialAd =  FranHelper.getInstance().analytics ?: return
             // Matches the three seconds promised in the toast.
             delay(3000)
             activity.runOnUiThread {
+                // A destroyed activity took its dialog with it and gets no ad.
+                if (activity.isDestroyed) return@runOnUiThread
                 progressDialog.dismiss()
                 // showAd does nothing if the ad is still not ready, so the dialog just closes.
                 showAd()

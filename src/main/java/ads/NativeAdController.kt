@@ -115,6 +115,9 @@ class NativeAdController : MaxNativeAdListener(), MaxAdRevenueListener , Activit
         Handler().postDelayed({ reloadAd() }, TimeUnit.SECONDS.toMillis(reloadTime))
     }
     private fun reloadAd() {
+        // The reload loop ends with the activity that holds the container.
+        val activity = container.context as Activity
+        if (activity.isFinishing || activity.isDestroyed) return
         nativeAdLoader.loadAd()
     }
 }

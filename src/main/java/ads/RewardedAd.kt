@@ -59,6 +59,7 @@ class RewardedAd : MaxRewardedAdListener {
     /**
      * Blocks input with a spinner for 5 seconds, then tries once. If no ad is ready by then, the
      * dialog closes and nothing is shown.
+     * A destroyed activity is left alone: its dialog went with it, and it gets no ad.
      */
     fun tryShow(activity: Activity) {
         val dialog = Dialog(activity)
@@ -75,6 +76,7 @@ class RewardedAd : MaxRewardedAdListener {
             }
             delay(5000)
             activity.runOnUiThread {
+                if (activity.isDestroyed) return@runOnUiThread
                 dialog.dismiss()
                 showAd()
             }

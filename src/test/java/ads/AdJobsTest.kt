@@ -30,6 +30,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -214,6 +215,20 @@ class AdJobsTest {
     }
 
     @Test
+    fun noAdIsShownForAnActivityDestroyedDuringTheWait() {
+        val controller = liveActivity()
+        val activity = controller.get()
+        callHelper("loadInterstitial", activity, "inter")
+        callHelper("loadRewarded", activity, "reward-gone")
+        helper.showInterstitial(activity)
+        helper.showRewarded(activity)
+        controller.pause().stop().destroy()
+        Thread.sleep(5500)
+        idle()
+        assertTrue(callback.calls.isEmpty())
+    }
+
+    @Test
     fun pendingSlotsAreHandedTheActivity() {
         val activity = liveActivity().get()
         val content = activity.findViewById<ViewGroup>(android.R.id.content)
@@ -255,7 +270,8 @@ class AdJobsTest {
 
     @Test
     fun eachNativeLoadReplacesTheLastAndReloads() {
-        val activity = liveActivity().get()
+        val controller = liveActivity()
+        val activity = controller.get()
         val native = callHelper("createBanner", activity, "native", Gravity.TOP) as NativeAdController
         val first = native.container.also { idle() }.getChildAt(0)
         assertTrue(millisToNextTask() in 15_000L..34_000L)
@@ -264,6 +280,14 @@ class AdJobsTest {
         assertEquals(1, native.container.childCount)
         assertNotSame(first, native.container.getChildAt(0))
         assertTrue(ShadowLog.getLogsForTag("MaxNativeAdLoader").any { it.msg == "destroy native" })
+
+        val second = native.container.getChildAt(0)
+        idle(Duration.ofSeconds(35))
+        val last = native.container.getChildAt(0)
+        assertNotSame(second, last)
+        controller.pause().stop().destroy()
+        idle(Duration.ofSeconds(35))
+        assertSame(last, native.container.getChildAt(0))
     }
 
     @Test
