@@ -1,4 +1,0 @@
-package markers
-
-/** Marks a member as part of the public API. */
-annotation class ApiMarker

@@ -1,7 +1,0 @@
-package scope
-
-interface Trigger
-
-interface ValueTrigger<Q>
-
-interface ParamTrigger<P, Q>
