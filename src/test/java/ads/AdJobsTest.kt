@@ -232,8 +232,8 @@ class AdJobsTest {
     fun pendingSlotsAreHandedTheActivity() {
         val activity = liveActivity().get()
         val content = activity.findViewById<ViewGroup>(android.R.id.content)
-        val banner = callHelper("createNativeAd", activity, "banner", Gravity.BOTTOM) as BannerAd
-        val native = callHelper("createBanner", activity, "native", Gravity.TOP) as NativeAdController
+        val banner = callHelper("createBanner", activity, "banner", Gravity.BOTTOM) as BannerAd
+        val native = callHelper("createNativeAd", activity, "native", Gravity.TOP) as NativeAdController
         setField(helper, "bottomAd", banner)
         setField(helper, "topAd", native)
         native.onNativeAdLoadFailed("native", MaxError(204, "No fill"))
@@ -272,7 +272,7 @@ class AdJobsTest {
     fun eachNativeLoadReplacesTheLastAndReloads() {
         val controller = liveActivity()
         val activity = controller.get()
-        val native = callHelper("createBanner", activity, "native", Gravity.TOP) as NativeAdController
+        val native = callHelper("createNativeAd", activity, "native", Gravity.TOP) as NativeAdController
         val first = native.container.also { idle() }.getChildAt(0)
         assertTrue(millisToNextTask() in 15_000L..34_000L)
         native.onActivity(activity)
@@ -298,7 +298,7 @@ class AdJobsTest {
         val bannerParams = (field(banner, "container") as FrameLayout).layoutParams
         assertEquals(FrameLayout.LayoutParams.WRAP_CONTENT, bannerParams.width)
 
-        val native = callHelper("createBanner", activity, "native", Gravity.BOTTOM) as NativeAdController
+        val native = callHelper("createNativeAd", activity, "native", Gravity.BOTTOM) as NativeAdController
         idle()
         val params = native.container.layoutParams as FrameLayout.LayoutParams
         assertEquals(dp(activity, 60), params.width)

@@ -77,9 +77,7 @@ class FranHelper private constructor() {
      * Activity.registerActivityLifecycleCallbacks only reports the activity it is registered on,
      * so job is cancelled when that one activity is destroyed.
      */
-    private class LifecycleListener(helper: FranHelper, val job: Deferred<Unit>) : Application.ActivityLifecycleCallbacks {
-
-        val helper = helper
+    private class LifecycleListener(val helper: FranHelper, val job: Deferred<Unit>) : Application.ActivityLifecycleCallbacks {
 
         /**
          * While the activity is paused the app-open ad is held back, and resuming allows it again.
@@ -185,7 +183,7 @@ class FranHelper private constructor() {
         return rewardedAd?.canShow()
     }
 
-    private fun createNativeAd(activity: Activity, adUnitId:String, gravity:Int=Gravity.BOTTOM) : BannerAd{
+    private fun createBanner(activity: Activity, adUnitId:String, gravity:Int=Gravity.BOTTOM) : BannerAd{
         Logger.logCaller()
         val ad = BannerAd()
         ad.loadBanner(activity, adUnitId, gravity)
@@ -209,7 +207,7 @@ class FranHelper private constructor() {
     }
 
 
-    private fun createBanner(activity: Activity, adUnitId: String,gravity:Int=Gravity.TOP) : NativeAdController{
+    private fun createNativeAd(activity: Activity, adUnitId: String,gravity:Int=Gravity.TOP) : NativeAdController{
         Logger.logCaller()
         val ad = NativeAdController()
         ad.loadNativeAd(activity, adUnitId,gravity)
@@ -278,9 +276,9 @@ class FranHelper private constructor() {
         if (window == null) {
             Logger.logCaller()
             activity.runOnUiThread {
-                if (Companion.purchaseHelper.hasProducts()) {
+                if (purchaseHelper.hasProducts()) {
                     window = FranWindow(activity)
-                    Companion.purchaseHelper.query()
+                    purchaseHelper.query()
                     window?.addToWindow(activity, windowGravity)
                 }
             }
@@ -382,14 +380,14 @@ class FranHelper private constructor() {
             bottomBanner: String
         ) {
         if (!TextUtils.isEmpty(topNative)) {
-            topAd = createBanner(activity, topNative)
+            topAd = createNativeAd(activity, topNative)
         }
         // The bottom slot uses the native unit when one is given and falls back to the banner
         // unit.
         bottomAd = if (TextUtils.isEmpty(bottomNative)) {
-            createNativeAd(activity, bottomBanner, Gravity.BOTTOM)
+            createBanner(activity, bottomBanner, Gravity.BOTTOM)
         } else {
-            createBanner(activity, bottomNative, Gravity.BOTTOM)
+            createNativeAd(activity, bottomNative, Gravity.BOTTOM)
         }
     }
 
