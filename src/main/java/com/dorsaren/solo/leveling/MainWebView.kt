@@ -15,7 +15,7 @@ import org.json.JSONObject
 
 class MainWebView : Activity() {
 
-    lateinit var mWebVIew: WebView
+    lateinit var mWebView: WebView
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -45,42 +45,42 @@ class MainWebView : Activity() {
             }
 
         })
-        this.mWebVIew = webView
+        this.mWebView = webView
         webView.loadUrl("file:///android_asset/index.html")
     }
 
-    fun dispatchEvent(str: String, jSONObject: JSONObject = JSONObject()) {
+    fun dispatchEvent(eventName: String, data: JSONObject = JSONObject()) {
         try {
             val json = JSONObject()
-            json.put("eventName", str)
-            json.put("data", jSONObject)
+            json.put("eventName", eventName)
+            json.put("data", data)
             Logger.d("callbackToJS:" + json)
-            mWebVIew.post({
-                mWebVIew.evaluateJavascript("javascript:fran_callback('" + json + "')", {
+            mWebView.post({
+                mWebView.evaluateJavascript("javascript:fran_callback('" + json + "')", {
                     // The script result is not used
                 })
             })
-        } catch (var6: Exception) {
-            Logger.d("callbackToJS failed with exception:" + var6.message)
-            var6.printStackTrace()
+        } catch (e: Exception) {
+            Logger.d("callbackToJS failed with exception:" + e.message)
+            e.printStackTrace()
         }
 
     }
 
-    fun dispatchEventToWebView(webView: WebView, str: String, jSONObject: JSONObject = JSONObject()) {
+    fun dispatchEventToWebView(webView: WebView, eventName: String, data: JSONObject = JSONObject()) {
         try {
             val json = JSONObject()
-            json.put("eventName", str)
-            json.put("data", jSONObject)
+            json.put("eventName", eventName)
+            json.put("data", data)
             Logger.d("callbackToJS:" + json)
             webView.post({
                 webView.evaluateJavascript("javascript:fran_callback('" + json + "')", {
                     // The script result is not used
                 })
             })
-        } catch (var6: Exception) {
-            Logger.d("callbackToJS failed with exception:" + var6.message)
-            var6.printStackTrace()
+        } catch (e: Exception) {
+            Logger.d("callbackToJS failed with exception:" + e.message)
+            e.printStackTrace()
         }
 
     }
@@ -107,9 +107,9 @@ class MainWebView : Activity() {
 
     inner class JsBridge(val activity: Activity) {
         @JavascriptInterface
-        fun callFromJS(str: String): Boolean? {
+        fun callFromJS(request: String): Boolean? {
             Logger.logCaller()
-            val json = JSONObject(str)
+            val json = JSONObject(request)
             val method = json.optString("method")
             json.optJSONObject("data")
             when {

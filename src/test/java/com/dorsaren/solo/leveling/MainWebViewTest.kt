@@ -39,17 +39,17 @@ class MainWebViewTest {
     @Test
     fun start() {
         val activity = startGame()
-        val webView = shadowOf(activity.mWebVIew)
+        val webView = shadowOf(activity.mWebView)
         println("page: " + webView.lastLoadedUrl)
         println("bridge franGame: " + webView.getJavascriptInterface("franGame"))
-        println("user agent: " + activity.mWebVIew.settings.userAgentString)
+        println("user agent: " + activity.mWebView.settings.userAgentString)
         println("finishing (signing check): " + activity.isFinishing)
         assertEquals("file:///android_asset/index.html", webView.lastLoadedUrl)
         assertNotNull(webView.getJavascriptInterface("franGame"))
-        assertEquals("Fran_H5_Android", activity.mWebVIew.settings.userAgentString)
-        assertTrue(activity.mWebVIew.settings.javaScriptEnabled)
+        assertEquals("Fran_H5_Android", activity.mWebView.settings.userAgentString)
+        assertTrue(activity.mWebView.settings.javaScriptEnabled)
         assertTrue(activity.isFinishing)
-        assertTrue(webView.webViewClient.shouldOverrideUrlLoading(activity.mWebVIew, null as WebResourceRequest?))
+        assertTrue(webView.webViewClient.shouldOverrideUrlLoading(activity.mWebView, null as WebResourceRequest?))
         val page = activity.assets.open("index.html").bufferedReader().readText()
         for (name in listOf("init", "showBannerAd", "showPopUpAd", "showRewardAd", "openURL", "canShowReward", "fran_callback")) {
             assertTrue(name, name in page)
@@ -59,7 +59,7 @@ class MainWebViewTest {
     @Test
     fun bridgeCallsTheAdLibrary() {
         val activity = startGame()
-        val webView = shadowOf(activity.mWebVIew)
+        val webView = shadowOf(activity.mWebView)
         val bridge = webView.getJavascriptInterface("franGame") as MainWebView.JsBridge
         fun call(method: String) = bridge.callFromJS(JSONObject().put("method", method).put("data", JSONObject()).toString())
 
@@ -82,7 +82,7 @@ class MainWebViewTest {
     @Test
     fun adEventsReachThePage() {
         val activity = startGame()
-        val webView = shadowOf(activity.mWebVIew)
+        val webView = shadowOf(activity.mWebView)
         val callback = FranHelper.getInstance().getCallback()!!
         val expected = mapOf(
             callback::onShown to "beforeShowAd", callback::onDisplayed to "beforeShowAd",
