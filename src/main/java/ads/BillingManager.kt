@@ -28,15 +28,15 @@ class BillingManager {
     var billingClient: BillingClient? = null
     private val productDetailsMap = mutableMapOf<String, ProductDetails>()
 
-    fun pay(activity: Activity, productId: String, status: Boolean = true) {
+    fun pay(activity: Activity, productId: String, loadIfMissing: Boolean = true) {
         Logger.logCaller()
 
         var productDetails: ProductDetails? = productDetailsMap.get(productId)
-        if (productDetails == null && status) {
+        if (productDetails == null && loadIfMissing) {
             // Load the product first, then retry once without reloading.
             GlobalScope.launch {
                 launch {
-                    queryPurchases(productId)
+                    loadProductDetails(productId)
                     activity.runOnUiThread(Runnable {
                         pay(activity, productId, false)
                     })
@@ -94,7 +94,7 @@ class BillingManager {
                     Logger.logCaller()
                     GlobalScope.launch {
                         launch {
-                            queryPurchases("fran_ad_not")
+                            loadProductDetails("fran_ad_not")
                         }
                     }
                 }
@@ -182,7 +182,7 @@ class BillingManager {
         }
     }
 
-    private suspend fun queryPurchases(
+    private suspend fun loadProductDetails(
         productId: String, productType: String = BillingClient.ProductType.INAPP
     ) {
         Logger.logCaller()
@@ -194,10 +194,7 @@ class BillingManager {
         val queryProductDetailsParamsBuilder = QueryProductDetailsParams.newBuilder()
         queryProductDetailsParamsBuilder.setProductList(products)
         val productDetailsResult = withContext(Dispatchers.IO) {
-            val productDetailsResult = billingClient?.queryProductDetails(
-                queryProductDetailsParamsBuilder.build()
-            )
-            productDetailsResult
+            billingClient?.queryProductDetails(queryProductDetailsParamsBuilder.build())
         }
         val billingResult = productDetailsResult?.billingResult
         val productDetailsList = productDetailsResult?.productDetailsList
@@ -207,9 +204,9 @@ class BillingManager {
 
         Logger.logCaller()
 
-        for (productDetailsRative in productDetailsList) {
+        for (details in productDetailsList) {
             Logger.logCaller()
-            productDetailsMap.put(productDetailsRative.productId, productDetailsRative)
+            productDetailsMap.put(details.productId, details)
         }
     }
 }
