@@ -38,10 +38,10 @@ class InterstitialAdController : MaxAdListener{
     fun isAdReady() = interstitialAd.isReady
 
     fun logResult(result:String) {
-analyticsParams.putString("result", result)
-// With no analytics available, the event is dropped without logging.
-val interstitialAd =  FranHelper.getInstance().analytics ?: return
-        interstitialAd.logEvent("ad_interstitial", analyticsParams)
+        analyticsParams.putString("result", result)
+        // With no analytics available, the event is dropped without logging.
+        val analytics = FranHelper.getInstance().analytics ?: return
+        analytics.logEvent("ad_interstitial", analyticsParams)
     }
     fun showAd(){
         Logger.logCaller()
@@ -82,7 +82,7 @@ val interstitialAd =  FranHelper.getInstance().analytics ?: return
 
 
     }
-    override fun onAdDisplayFailed(ad: MaxAd?, e: MaxError?) {
+    override fun onAdDisplayFailed(ad: MaxAd?, error: MaxError?) {
         logResult("onAdDisplayFailed")
         Logger.logCaller()
         interstitialAd.loadAd()
@@ -103,7 +103,7 @@ val interstitialAd =  FranHelper.getInstance().analytics ?: return
 
 
     }
-    override fun onAdLoadFailed(s: String?, maxError: MaxError?) {
+    override fun onAdLoadFailed(adUnitId: String?, error: MaxError?) {
         logResult("onAdLoadFailed")
         Logger.logCaller()
         Logger.logCaller()

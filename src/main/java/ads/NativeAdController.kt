@@ -43,9 +43,9 @@ class NativeAdController : MaxNativeAdListener(), MaxAdRevenueListener , Activit
         val h = AppLovinSdkUtils.dpToPx(activity, 60)
         container = FrameLayout(activity)
         val params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, h)
-        val orientation = activity.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
+        val isLandscape = activity.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
 
-        if (orientation){
+        if (isLandscape){
             // In landscape the ad is rendered into its own view and placed as a side column
             val binder = MaxNativeAdViewBinder.Builder(R.layout.fran_native_view)
                 .setTitleTextViewId(R.id.title_text_view)

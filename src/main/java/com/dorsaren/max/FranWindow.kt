@@ -20,22 +20,22 @@ class FranWindow(activity: Activity) : LinearLayout(activity) {
     }
 
     fun addToWindow(context: Context, slot: Int) {
-        val windowManager = WindowManager.LayoutParams()
-        windowManager.format = PixelFormat.RGBA_8888
-        windowManager.gravity = Gravity.TOP or Gravity.END
-        windowManager.flags = (WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+        val params = WindowManager.LayoutParams()
+        params.format = PixelFormat.RGBA_8888
+        params.gravity = Gravity.TOP or Gravity.END
+        params.flags = (WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                 or WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL)
-        windowManager.x = 0
-        windowManager.y = context.resources.displayMetrics.heightPixels / 5 * slot
+        params.x = 0
+        params.y = context.resources.displayMetrics.heightPixels / 5 * slot
         // Slot 0 is anchored top-start and shifted right to 120dp before the screen edge
         if (slot == 0) {
-            windowManager.x = context.resources.displayMetrics.widthPixels - AppLovinSdkUtils.dpToPx(context, 120)
-            windowManager.gravity = Gravity.TOP or Gravity.START
+            params.x = context.resources.displayMetrics.widthPixels - AppLovinSdkUtils.dpToPx(context, 120)
+            params.gravity = Gravity.TOP or Gravity.START
         }
-        windowManager.width = WindowManager.LayoutParams.WRAP_CONTENT
-        windowManager.height = WindowManager.LayoutParams.WRAP_CONTENT
-        windowManager.type = WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG
-        layoutParams = windowManager
-        (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).addView(this, windowManager)
+        params.width = WindowManager.LayoutParams.WRAP_CONTENT
+        params.height = WindowManager.LayoutParams.WRAP_CONTENT
+        params.type = WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG
+        layoutParams = params
+        (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).addView(this, params)
     }
 }
